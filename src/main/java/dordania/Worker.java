@@ -27,6 +27,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
@@ -36,6 +37,11 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 import javax.swing.text.rtf.RTFEditorKit;
@@ -365,10 +371,43 @@ public class Worker extends Thread
         return content;
     }
     
+    /**
+     * Sender, recipients, subject and plain-text body are joined by single spaces, as in parseMsg.
+     */
     public String parseEml(String src) throws FileNotFoundException, IOException, MessagingException
     {
         String content = "";
+        try (InputStream input = new BufferedInputStream(new FileInputStream(src)))
+        {
+            MimeMessage msg = new MimeMessage(Session.getDefaultInstance(new Properties()), input);
+            content += InternetAddress.toUnicodeString(msg.getFrom());
+            content += " "+InternetAddress.toUnicodeString(msg.getAllRecipients());
+            content += " "+msg.getSubject();
+            content += " "+parseTextPart(msg);
+        }
         return content;
+    }
+    
+    /**
+     * Returns a text/plain part's text, or that of the first text/plain part found in a multipart
+     * one, or "" when there is none.
+     */
+    private String parseTextPart(Part part) throws IOException, MessagingException
+    {
+        if (part.isMimeType("text/plain"))
+        {
+            return (String) part.getContent();
+        }
+        if (part.isMimeType("multipart/*"))
+        {
+            Multipart multipart = (Multipart) part.getContent();
+            for (int i = 0; i < multipart.getCount(); i++)
+            {
+                String text = parseTextPart(multipart.getBodyPart(i));
+                if (!text.isEmpty()) return text;
+            }
+        }
+        return "";
     }
     
     public String parseTxt(String src) throws IOException
