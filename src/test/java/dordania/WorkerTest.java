@@ -9,6 +9,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -40,6 +43,29 @@ public class WorkerTest
     private String resource(String name)
     {
         return new File("src/test/resources", name).getPath();
+    }
+
+    /**
+     * Counts this process's open file descriptors whose target contains the given text.
+     */
+    static long openFiles(String target) throws Exception
+    {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd")))
+        {
+            return fds.filter(fd -> readLink(fd).contains(target)).count();
+        }
+    }
+
+    private static String readLink(Path fd)
+    {
+        try
+        {
+            return Files.readSymbolicLink(fd).toString();
+        }
+        catch (Exception ex)
+        {
+            return "";
+        }
     }
 
     private String spreadsheet(Workbook wb, String name) throws Exception
@@ -76,12 +102,14 @@ public class WorkerTest
         }
         assertEquals("First paragraph.Second paragraph.", worker.parse(file.getPath()));
         assertEquals("First paragraph.\r\nSecond paragraph.\r\n", worker.parse(resource("sample.doc")));
+        assertEquals(0, openFiles("sample.doc"));
     }
 
     @Test
     public void mailsGiveSenderRecipientsSubjectAndBody() throws Exception
     {
         assertEquals("Anna Sender Boris Receiver Quarterly report The report is attached.", worker.parse(resource("sample.msg")));
+        assertEquals(0, openFiles("sample.msg"));
         String headers = "From: Anna <anna@example.org>\r\nTo: boris@example.org\r\nSubject: Report\r\nMIME-Version: 1.0\r\n";
         assertEquals("Anna <anna@example.org> boris@example.org Report Plain body.\r\n",
                 worker.parse(write("plain.eml", (headers + "Content-Type: text/plain\r\n\r\nPlain body.\r\n").getBytes("US-ASCII"))));
