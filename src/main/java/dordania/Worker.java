@@ -92,8 +92,8 @@ public class Worker extends Thread
 
     @Override
     public void run() {
-        // These are declared outside the retry loop so the catch blocks can reach the channel and
-        // consumer tag from the last attempt.
+        // These are declared outside the retry loop so the catch blocks can reach the connection,
+        // channel and consumer tag from the last attempt.
         Connection connection = null;
         Channel channel = null;
         String tag = null;
@@ -191,6 +191,8 @@ public class Worker extends Thread
             catch(TimeoutException | IOException | InterruptedException | ShutdownSignalException | ConsumerCancelledException ex)
             {
                 Logger.getLogger(Worker.class.getName()).log(Level.SEVERE, null, ex);
+                // The last attempt's connection is released, as the next attempt opens a new one.
+                if(connection != null) connection.abort();
                 // RECONNECT_INTERVAL is in milliseconds, so 60000 gives a 60 s pause before the
                 // next connection attempt.
                 try{Thread.sleep(RECONNECT_INTERVAL);}catch(InterruptedException ex1){
@@ -201,9 +203,11 @@ public class Worker extends Thread
             {                
                 Logger.getLogger(Worker.class.getName()).log(Level.SEVERE, null, ex);
                 try{
-                    // The consumer is cancelled before the pause. An IOException from the cancel
-                    // is ignored, so the sleep and the reconnect still happen.
+                    // The consumer is cancelled and the connection released before the pause. An
+                    // IOException from the cancel is ignored, so the sleep and the reconnect still
+                    // happen.
                     if(tag != null && !tag.isEmpty() && channel != null) try { channel.basicCancel(tag); } catch(IOException e){}
+                    if(connection != null) connection.abort();
                     Thread.sleep(RECONNECT_INTERVAL);
                 }catch(InterruptedException ex1){
                     Logger.getLogger(Worker.class.getName()).log(Level.SEVERE, null, ex1);

@@ -90,6 +90,16 @@ public class DordaNiaTest
         JSONObject error = request("unknown", upload.getKey(), "txt");
         assertEquals(Worker.CODE_ERR, error.getInt("code"));
         assertTrue(error.getJSONObject("exception").getString("type").endsWith("FileNotFoundException"));
+
+        // A text file sent as .docx fails outside the caught list, and the worker starts over: its
+        // broker connection is closed before the pause, so none is left open beside the next one.
+        long sockets = WorkerTest.openFiles("socket:");
+        assertTrue(request(upload.getIdentifier(), upload.getKey(), "docx").isNull("code"));
+        for (int i = 0; i < 100 && WorkerTest.openFiles("socket:") == sockets; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertEquals(sockets - 1, WorkerTest.openFiles("socket:"));
     }
 
 }
