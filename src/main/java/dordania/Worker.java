@@ -221,7 +221,7 @@ public class Worker extends Thread
      * @param src абсолютный путь к файлу 
      * @return содержимое файла в виде строки
      */
-    public String parse(String src) throws IOException, MessagingException, ChunkNotFoundException, BadLocationException, FileNotFoundException, MessagingException, OfficeXmlFileException, NullPointerException
+    public String parse(String src) throws IOException, MessagingException, ChunkNotFoundException, BadLocationException, FileNotFoundException, OfficeXmlFileException, NullPointerException
     {
         // The suffix runs from the last dot and is lower-cased, so "report.PDF" maps to ".pdf".
         // The path must contain a dot, because otherwise lastIndexOf returns -1 and substring
